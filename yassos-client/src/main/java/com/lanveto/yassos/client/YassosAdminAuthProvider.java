@@ -1,0 +1,22 @@
+package com.lanveto.yassos.client;
+
+/**
+ * Supplies the header that authenticates the administrative account calls; implemented by the library's caller.
+ */
+public interface YassosAdminAuthProvider {
+
+    /**
+     * @return true when the request is sent without an authentication header.
+     */
+    boolean skipHeader();
+
+    /**
+     * @return the name of the authentication header.
+     */
+    String getHeaderKey();
+
+    /**
+     * @return the value of the authentication header.
+     */
+    String getHeaderValue();
+}
