@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Handler that deals with yassos type connections.
  *
@@ -179,12 +181,29 @@ public enum YassosAccountHandler implements ConnectionHandler {
 		// Only the url is checked for now
         String url = values.get(GROUP_BASIC + "." + PARAMETER_URL);
 
+		// A blank injected URL fails the test before any stored value is read.
+		if (StringUtils.isBlank(url)) {
+			return TestResult.failure("test.connection_failed", "URL cannot be empty");
+		}
+
+		// The checks below read the stored parameter value, not the injected URL used for the
+		// request.
+		final ConfigurationParameter urlParameter = connection.getConfiguration().getParameter(GROUP_BASIC + "." + PARAMETER_URL);
+		if (StringUtils.endsWith(urlParameter.getValue(), "/")) {
+			return TestResult.failure("test.connection_failed", "URL cannot end with /");
+		}
+		if (!StringUtils.startsWith(urlParameter.getValue(), "http") && !StringUtils.startsWith(urlParameter.getValue(), "https")) {
+			return TestResult.failure("test.connection_failed", "URL must start with valid protocol 'http' or 'https'");
+		}
+
 		// ensure that the server answers the info request
 		try (YassosHttpClient client = new YassosHttpClient(url)) {
 			// Only reachability of the info endpoint is tested; no authentication or timeout
 			// setting is used, so a passing test does not prove the credentials work.
 			InfoResponse response = client.getInfo();
-			LogService.getRoot().fine(() -> String.format("Connected to yassos '%s'", response.getData().getVersion()));
+			// The message is built inside a supplier, so it is only formatted when the fine log
+			// level is enabled.
+			LogService.getRoot().fine(() -> String.format("Connected to yassos '%s'. Remote time zone is '%s'.", response.getData().getVersion(), response.getData().getTimeZone()));
 		} catch (Exception e) {
 			// Any exception, including a null or malformed url, becomes a failed test result
 			// rather than propagating.
