@@ -57,8 +57,12 @@ public abstract class Operator {
         if (parameters.containsKey(key)) {
             return parameters.get(key);
         }
-        return getParameterTypes().stream().filter(type -> type.getKey().equals(key))
-                .map(ParameterType::getDefaultValueAsString).findFirst().orElse(null);
+        for (ParameterType type : getParameterTypes()) {
+            if (type.getKey().equals(key)) {
+                return type.getDefaultValueAsString();
+            }
+        }
+        return null;
     }
 
     public String getParameterAsString(String key) {

@@ -304,10 +304,9 @@ public class YassosConnectorClient extends YassosHttpClient {
 
 			Path finalFile = downloadedFile;
 
-			// These headers come straight from the download without lower-casing, so the lookup
-			// relies on the exact header case; a differently cased header is treated as having no
-			// extension.
-			List<String> fileExtension = headers.get(String.format("X-Object-Meta-%s", OBJECT_METADATA_RM_FILE_EXTENSION));
+			// OkHttp's toMultimap lower-cases the header names of the download, so the key is
+			// lower-cased too.
+			List<String> fileExtension = headers.get(String.format("X-Object-Meta-%s", OBJECT_METADATA_RM_FILE_EXTENSION).toLowerCase(Locale.ENGLISH));
 			if (fileExtension != null && !fileExtension.isEmpty()) {
 				LogService.getRoot().fine(() -> String.format("Got a file extension from HTTP call for '%s': %s", name, fileExtension));
 				// Multiple header values are joined with no separator, e.g. ["csv"] gives
