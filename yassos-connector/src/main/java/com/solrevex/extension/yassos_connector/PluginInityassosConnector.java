@@ -18,6 +18,8 @@ public final class PluginInityassosConnector {
     /** Name of the file cache folder in Java's default temp location. */
     public static final String CACHE_FOLDER_NAME = "yassos-cache";
 
+    private static boolean cacheCleanupRegistered;
+
     private PluginInityassosConnector() {
         throw new IllegalStateException("Utility class");
     }
@@ -37,13 +39,14 @@ public final class PluginInityassosConnector {
      */
     public static synchronized Path getYassosCachePath() {
         final Path cachePath = Paths.get(System.getProperty("java.io.tmpdir"), CACHE_FOLDER_NAME);
-        if (!Files.isDirectory(cachePath)) {
-            try {
-                Files.createDirectories(cachePath);
-                TempFileTools.registerCleanup(cachePath);
-            } catch (IOException e) {
-                LogService.getRoot().warning(() -> String.format("Cache folder '%s' cannot be created. Reason: %s", cachePath, e.getMessage()));
-            }
+        try {
+            Files.createDirectories(cachePath);
+        } catch (IOException e) {
+            LogService.getRoot().warning(() -> String.format("Cache folder '%s' cannot be created. Reason: %s", cachePath, e.getMessage()));
+        }
+        if (!cacheCleanupRegistered) {
+            TempFileTools.registerCleanup(cachePath);
+            cacheCleanupRegistered = true;
         }
         return cachePath;
     }
