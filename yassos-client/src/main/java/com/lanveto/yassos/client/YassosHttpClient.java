@@ -125,9 +125,9 @@ public class YassosHttpClient implements AutoCloseable {
       Assert.notNull(authProvider, ASSERT_AUTH_PROVIDER_CANNOT_BE_NULL);
       Assert.notNull(target, ASSERT_SOURCE_CANNOT_BE_NULL);
       Assert.hasText(objectName, ASSERT_OBJECT_NAME_CANNOT_BE_BLANK);
-      // Names are inserted into the path as given, without per-segment encoding, so a '/' inside
-      // objectName yields extra path segments, for example "a/b" becomes .../container/a/b.
-      final String endpoint = String.format("%s/%s/%s/%s/%s", this.url, API_VERSION_PREFIX, accountName, containerName, objectName);
+      // Each part of objectName between '/' is percent-encoded as a path segment, so '?', '#' and
+      // '%' stay in the name, while a '/' yields extra path segments: "a/b" becomes .../container/a/b.
+      final String endpoint = HttpUrl.parse(String.format("%s/%s/%s/%s", this.url, API_VERSION_PREFIX, accountName, containerName)).newBuilder().addPathSegments(objectName).build().toString();
       final Headers.Builder headerBuilder = new Headers.Builder();
       // When the provider asks to skip its header, the request goes out with no credentials at
       // all.
@@ -218,7 +218,7 @@ public class YassosHttpClient implements AutoCloseable {
          .addFormDataPart(FORM_FILE_KEY, source.getName(),
             RequestBody.create(MEDIA_TYPE_OCTET_STREAM, source))
          .build();
-      final String endpoint = String.format("%s/%s/%s/%s/%s", this.url, API_VERSION_PREFIX, accountName, containerName, objectName);
+      final String endpoint = HttpUrl.parse(String.format("%s/%s/%s/%s", this.url, API_VERSION_PREFIX, accountName, containerName)).newBuilder().addPathSegments(objectName).build().toString();
       final Headers.Builder headerBuilder = new Headers.Builder();
       // The auth header is set first; the headers added after it all use fixed or prefixed names,
       // so none of them can replace it.
@@ -366,7 +366,7 @@ public class YassosHttpClient implements AutoCloseable {
       Assert.hasText(containerName, ASSERT_CONTAINER_NAME_CANNOT_BE_BLANK);
       Assert.notNull(authProvider, ASSERT_AUTH_PROVIDER_CANNOT_BE_NULL);
       Assert.hasText(objectName, ASSERT_OBJECT_NAME_CANNOT_BE_BLANK);
-      final String endpoint = String.format("%s/%s/%s/%s/%s", this.url, API_VERSION_PREFIX, accountName, containerName, objectName);
+      final String endpoint = HttpUrl.parse(String.format("%s/%s/%s/%s", this.url, API_VERSION_PREFIX, accountName, containerName)).newBuilder().addPathSegments(objectName).build().toString();
       final Headers.Builder headerBuilder = new Headers.Builder();
       if(!authProvider.skipHeader()) {
          headerBuilder.set(authProvider.getHeaderKey(), authProvider.getHeaderValue());
@@ -417,7 +417,7 @@ public class YassosHttpClient implements AutoCloseable {
       Assert.hasText(containerName, ASSERT_CONTAINER_NAME_CANNOT_BE_BLANK);
       Assert.notNull(authProvider, ASSERT_AUTH_PROVIDER_CANNOT_BE_NULL);
       Assert.hasText(objectName, ASSERT_OBJECT_NAME_CANNOT_BE_BLANK);
-      final String endpoint = String.format("%s/%s/%s/%s/%s", this.url, API_VERSION_PREFIX, accountName, containerName, objectName);
+      final String endpoint = HttpUrl.parse(String.format("%s/%s/%s/%s", this.url, API_VERSION_PREFIX, accountName, containerName)).newBuilder().addPathSegments(objectName).build().toString();
       final Headers.Builder headerBuilder = new Headers.Builder();
       if(!authProvider.skipHeader()) {
          headerBuilder.set(authProvider.getHeaderKey(), authProvider.getHeaderValue());

@@ -137,6 +137,20 @@ class YassosHttpClientTest {
     }
 
     @Test
+    void objectNamesKeepQuestionMarksHashesAndPercentSigns() throws Exception {
+        client.containerCreation(ACCOUNT, "odd", false, TOKEN);
+        String name = "q?a=1/report #2 100%.csv";
+        client.objectUpload(ACCOUNT, "odd", TOKEN, file("r.csv", "a,b"), name);
+        assertEquals(List.of(name), names(client.containerContents(ACCOUNT, "odd", TOKEN)));
+        File target = this.dir.resolve("out.csv").toFile();
+        client.objectDownload(ACCOUNT, "odd", TOKEN, target, name);
+        assertEquals("a,b", Files.readString(target.toPath()));
+        assertEquals(List.of("1"), client.objectMetaDataRetrieval(ACCOUNT, "odd", TOKEN, name).get("x-object-version"));
+        client.objectDeletion(ACCOUNT, "odd", TOKEN, name);
+        assertTrue(client.containerContents(ACCOUNT, "odd", TOKEN).getData().isEmpty());
+    }
+
+    @Test
     void expiringObjectsAreListedWithDeleteAtAndThenGone() throws Exception {
         client.containerCreation(ACCOUNT, "tmp", false, TOKEN);
         client.objectUpload(ACCOUNT, "tmp", TOKEN, file("t.txt", "t"), "t.txt", null, 1L, null, null);
