@@ -201,8 +201,9 @@ public class YassosConnectorClient extends YassosHttpClient {
 		AssertUtility.notNull(ioo,	"'ioo' cannot be null");
 				
 		try {
-			// This temp directory is not registered for cleanup, unlike the one in retrieveFile.
+			// Registered for cleanup, like the one in retrieveFile.
 			Path tmpDir = Files.createTempDirectory( "yassos-" + "tmp-dir-");
+			TempFileTools.registerCleanup(tmpDir);
 			FilesystemRepositoryAdapter fra = new FilesystemRepositoryAdapter(UUID.randomUUID().toString(), tmpDir.toFile().getAbsolutePath(), true, true, this.encryptionContext);
 			// Stores the object as "entry" inside the fresh temp repository so the adapter writes
 			// it in its own file format, which is then uploaded as is.

@@ -17,6 +17,8 @@ import com.solrevex.parameter.ParameterTypeString;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Deletes an object or generation thereof.
  */
@@ -60,12 +62,13 @@ public class DeleteObject extends Operator implements ConnectionSelectionProvide
             // are then deleted.
             Integer ver = null;
             try {
-                // A blank, non-numeric or out-of-int-range value such as "abc" or "99999999999"
-                // throws here and leaves ver null. That turns a typo into a delete with no
-                // version, not an error.
+                // A blank value leaves ver null; a non-numeric or out-of-int-range value such as
+                // "abc" or "99999999999" stops the operator rather than deleting every version.
                 ver = Integer.parseInt(version);
             } catch (NumberFormatException e) {
-                // left blank or not a number; no version
+                if (StringUtils.isNotBlank(version)) {
+                    throw new OperatorException(String.format("Failed to delete object. Reason: version '%s' is not a number", version), e);
+                }
             }
             // The version is passed after the auth provider, which differs from the order used in
             // the other container calls.
@@ -85,8 +88,8 @@ public class DeleteObject extends Operator implements ConnectionSelectionProvide
         List<ParameterType> parameterTypes = super.getParameterTypes();
         parameterTypes.add(0, new ParameterTypeString(PARAMETER_OBJECT_NAME, "The name of the object to delete", false));
         parameterTypes.add(1, new ParameterTypeString(PARAMETER_CONTAINER_NAME, "The container name the object resides in", false));
-        // Optional string, not an integer type; it is parsed in doWork and anything non-numeric
-        // means no version.
+        // Optional string, not an integer type; it is parsed in doWork, where blank means no
+        // version and anything else non-numeric is an error.
         parameterTypes.add(2, new ParameterTypeString(PARAMETER_OBJECT_VERSION, "The version of the object to delete; if left blank, the all versions are deleted", true));
         return parameterTypes;
     }

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Read an objects metadata.
  */
@@ -70,11 +72,13 @@ public class ReadMetadataObject extends Operator implements ConnectionSelectionP
             // Null means no version is requested; the parameter text says the latest one is read.
             Integer ver = null;
             try {
-                // Blank, non-numeric or overflowing text, for example "1.0", leaves ver null, so
-                // the latest version is read silently.
+                // Blank text leaves ver null, so the latest version is read; non-numeric or
+                // overflowing text, for example "1.0", stops the operator.
                 ver = Integer.parseInt(version);
             } catch (NumberFormatException e) {
-                // left blank or not a number; no version
+                if (StringUtils.isNotBlank(version)) {
+                    throw new OperatorException(String.format("Failed to read object metadata. Reason: version '%s' is not a number", version), e);
+                }
             }
             // Each header name can map to several values; the converter turns this map into the
             // output table.

@@ -81,9 +81,9 @@ public class ReadObject extends AbstractReader<IOObject> implements ConnectionSe
             // The version is read as a string and may be blank; the parameter description says a
             // blank version selects the latest available object.
             return client.retrieveMetadata(connection, this, getParameter(PARAMETER_CONTAINER_NAME), getParameter(PARAMETER_OBJECT_NAME), getParameterAsString(PARAMETER_OBJECT_VERSION));
-        } catch (YassosConnectorException e) {
-            // Only client errors abort metadata generation. An IOException, which can come from
-            // closing the client, falls back to the reader's default metadata.
+        } catch (YassosConnectorException | NumberFormatException e) {
+            // Client errors and a non-numeric version abort metadata generation. An IOException,
+            // which can come from closing the client, falls back to the reader's default metadata.
             throw new OperatorException(String.format("Failed to read object's meta data. Reason: %s", e.getMessage()), e);
         } catch (IOException e) {
             // Fall back to the default meta data
@@ -109,18 +109,18 @@ public class ReadObject extends AbstractReader<IOObject> implements ConnectionSe
             String containerName = getParameterAsString(PARAMETER_CONTAINER_NAME);
             String version = getParameterAsString(PARAMETER_OBJECT_VERSION);
             boolean fileCaching = getParameterAsBoolean(PARAMETER_FILE_CACHING);
+            selector.passDataThrough();
             // With file caching on, a locally cached copy matched by sha256 checksum may be
             // returned instead of a fresh download.
             return client.retrieveIOO(connection, this, name, containerName, version, fileCaching);
-        } catch (YassosConnectorException e) {
-            // Client failures become an OperatorException carrying the client's message, so the
-            // process stops with a readable reason.
+        } catch (YassosConnectorException | NumberFormatException e) {
+            // Client failures and a non-numeric version become an OperatorException carrying the
+            // reason, so the process stops with a readable reason.
             throw new OperatorException(String.format("Failed to read object. Reason: %s", e.getMessage()), e);
         } catch (IOException e) {
-            // On an IOException the connection is still passed through, but the method returns
-            // null instead of an object.
-            selector.passDataThrough();
-            return null;
+            // An IOException from closing the client stops the process too, rather than handing
+            // on null instead of the object.
+            throw new OperatorException(String.format("Failed to read object. Reason: %s", e.getMessage()), e);
         }
     }
 

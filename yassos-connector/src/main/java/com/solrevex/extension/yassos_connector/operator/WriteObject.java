@@ -16,9 +16,9 @@ import com.solrevex.parameter.ParameterTypeLong;
 import com.solrevex.parameter.ParameterTypeString;
 
 import java.io.IOException;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.time.temporal.TemporalAccessor;
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class WriteObject extends AbstractWriter<IOObject> implements ConnectionS
                 // Dividing by 1000 truncates to whole epoch seconds, so any sub-second part is
                 // dropped.
                 deleteAt = i.toEpochMilli()/1000;
-            } catch (DateTimeParseException e) {
+            } catch (DateTimeException e) {
                 throw new OperatorException(String.format("Failed to parse delete at. Reason: %s", e.getMessage()), e);
             }
         }

@@ -38,7 +38,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -145,11 +147,37 @@ class OperatorsTest {
         assertEquals(List.of("dated", "table"), this.client.containerContents(TestHost.ACCOUNT, "write", AUTH).getData().stream().map(ObjectDetail::getName).collect(Collectors.toList()));
     }
 
+    /** Writes an object, as one run of the host from its start to its exit. */
+    public static void main(String[] args) throws Exception {
+        int status = 1;
+        try {
+            OperatorsTest host = new OperatorsTest();
+            host.container("exit");
+            host.write("exit", "table", table("x", "y"));
+            status = 0;
+        } finally {
+            System.exit(status);
+        }
+    }
+
+    @Test
+    void writeObjectLeavesNoTemporaryFilesOnceTheHostExits() throws Exception {
+        Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.io.tmpdir=" + this.dir,
+                "-cp", System.getProperty("java.class.path"), OperatorsTest.class.getName()).inheritIO().start();
+        assertTrue(host.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, host.exitValue());
+        try (Stream<Path> left = Files.list(this.dir)) {
+            assertEquals(List.of(), left.collect(Collectors.toList()));
+        }
+    }
+
     @Test
     void writeObjectRefusesAnUnparseableDeleteAt() throws Exception {
         container("unparsed");
         OperatorException e = assertThrows(OperatorException.class, () -> write("unparsed", "t", table("x", "y"), "delete_at", "tomorrow"));
         assertTrue(e.getMessage().startsWith("Failed to parse delete at"));
+        OperatorException noOffset = assertThrows(OperatorException.class, () -> write("unparsed", "t", table("x", "y"), "delete_at", "2026-12-31T10:00:00"));
+        assertTrue(noOffset.getMessage().startsWith("Failed to parse delete at"));
         assertTrue(this.client.containerContents(TestHost.ACCOUNT, "unparsed", AUTH).getData().isEmpty());
     }
 
@@ -164,11 +192,17 @@ class OperatorsTest {
         assertEquals("two", latest.getAnnotations().getAnnotation("Source"));
         assertEquals("first", ((IOTable) read("read", "table", "1", false)).getTable().get("word", 0));
         assertEquals("first", ((IOTable) read("read", "table", "1", true)).getTable().get("word", 0));
+        OperatorException typo = assertThrows(OperatorException.class, () -> read("read", "table", "1a", false));
+        assertTrue(typo.getMessage().startsWith("Failed to read object. Reason:"), typo.getMessage());
 
         ReadObject reader = operator(ReadObject::new, this.connection, "container_name", "read", "name", "table");
         MetaData metaData = reader.getGeneratedMetaData();
         assertEquals(IOTable.class, metaData.getObjectClass());
         assertEquals("two", metaData.getAnnotations().getAnnotation("source"));
+        reader.doWork();
+        assertSame(this.connection, reader.getOutputPorts().getPortByName("connection").getData());
+        reader.setParameter("version", "1a");
+        assertTrue(assertThrows(OperatorException.class, reader::getGeneratedMetaData).getMessage().startsWith("Failed to read object's meta data"));
     }
 
     @Test
@@ -207,6 +241,8 @@ class OperatorsTest {
         List<Object> keys = column(table, "key");
         assertEquals("annotated", table.get("value", keys.indexOf("x-object-meta-rm-file-annotation-source")));
         assertEquals("1", table.get("value", keys.indexOf("x-object-version")));
+        ReadMetadataObject typo = operator(ReadMetadataObject::new, this.connection, "container_name", "meta", "name", "table", "version", "1.0");
+        assertTrue(assertThrows(OperatorException.class, typo::doWork).getMessage().startsWith("Failed to read object metadata"));
     }
 
     @Test
@@ -236,7 +272,10 @@ class OperatorsTest {
         }
         operator(DeleteObject::new, this.connection, "container_name", "delete", "name", "table", "version", "3").doWork();
         assertEquals(List.of(1, 2), this.client.containerContents(TestHost.ACCOUNT, "delete", null, false, AUTH).getData().stream().map(ObjectDetail::getVersion).collect(Collectors.toList()));
-        operator(DeleteObject::new, this.connection, "container_name", "delete", "name", "table", "version", "latest").doWork();
+        OperatorException typo = assertThrows(OperatorException.class, () -> operator(DeleteObject::new, this.connection, "container_name", "delete", "name", "table", "version", "latest").doWork());
+        assertTrue(typo.getMessage().startsWith("Failed to delete object"));
+        assertEquals(2, this.client.containerContents(TestHost.ACCOUNT, "delete", null, false, AUTH).getData().size());
+        operator(DeleteObject::new, this.connection, "container_name", "delete", "name", "table", "version", "").doWork();
         assertTrue(this.client.containerContents(TestHost.ACCOUNT, "delete", null, false, AUTH).getData().isEmpty());
     }
 
