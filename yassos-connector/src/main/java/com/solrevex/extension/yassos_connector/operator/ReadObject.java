@@ -113,13 +113,9 @@ public class ReadObject extends AbstractReader<IOObject> implements ConnectionSe
             // With file caching on, a locally cached copy matched by sha256 checksum may be
             // returned instead of a fresh download.
             return client.retrieveIOO(connection, this, name, containerName, version, fileCaching);
-        } catch (YassosConnectorException | NumberFormatException e) {
-            // Client failures and a non-numeric version become an OperatorException carrying the
-            // reason, so the process stops with a readable reason.
-            throw new OperatorException(String.format("Failed to read object. Reason: %s", e.getMessage()), e);
-        } catch (IOException e) {
-            // An IOException from closing the client stops the process too, rather than handing
-            // on null instead of the object.
+        } catch (YassosConnectorException | NumberFormatException | IOException e) {
+            // Client failures, a non-numeric version and a failed close of the client become an
+            // OperatorException carrying the reason, so the process stops with a readable reason.
             throw new OperatorException(String.format("Failed to read object. Reason: %s", e.getMessage()), e);
         }
     }
