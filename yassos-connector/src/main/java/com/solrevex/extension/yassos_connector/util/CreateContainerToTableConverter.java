@@ -36,7 +36,7 @@ public final class CreateContainerToTableConverter {
      */
     public static Table getEmptyTable() {
         // Create a row writer from a list of column names and a list of column types
-        MixedRowWriter writer = Writers.mixedRowWriter(getLabels, getColumnTypes, false);
+        MixedRowWriter writer = Writers.mixedRowWriter(LABELS, COLUMN_TYPES, false);
         // Instantiate a table from the current contents
         return writer.create();
     }
@@ -50,7 +50,7 @@ public final class CreateContainerToTableConverter {
      */
     public static Table convert(final ContainerResponse response) {
         // Create a row writer from a list of column names and a list of column types
-        MixedRowWriter writer = Writers.mixedRowWriter(getLabels, getColumnTypes, false);
+        MixedRowWriter writer = Writers.mixedRowWriter(LABELS, COLUMN_TYPES, false);
         // Get detail row
         appendDetail(writer, response.getData());
         // Instantiate a table from the current contents
@@ -76,11 +76,11 @@ public final class CreateContainerToTableConverter {
     /**
      * List of the table's labels for each column, as a {@link List} of {@link String}s.
      */
-    public static List<String> getLabels = Arrays.asList("name", "versioning", "createdAt", "updatedAt");
+    public static List<String> LABELS = Arrays.asList("name", "versioning", "createdAt", "updatedAt");
 
     /**
      * List of the table's column {@link com.solrevex.belt.column.Column.TypeId}.
      */
-    public static List<Column.TypeId> getColumnTypes = Arrays.asList(Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL);
+    public static List<Column.TypeId> COLUMN_TYPES = Arrays.asList(Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL);
 
 }

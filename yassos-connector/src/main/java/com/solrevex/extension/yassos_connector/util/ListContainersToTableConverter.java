@@ -37,7 +37,7 @@ public final class ListContainersToTableConverter {
      */
     public static Table getEmptyTable() {
         // Create a row writer from a list of column names and a list of column types
-        MixedRowWriter writer = Writers.mixedRowWriter(getLabels, getColumnTypes, false);
+        MixedRowWriter writer = Writers.mixedRowWriter(LABELS, COLUMN_TYPES, false);
         // Instantiate a table from the current contents
         return writer.create();
     }
@@ -52,7 +52,7 @@ public final class ListContainersToTableConverter {
      */
     public static Table convert(final ContainersResponse response) {
         // Create a row writer from a list of column names and a list of column types
-        MixedRowWriter writer = Writers.mixedRowWriter(getLabels, getColumnTypes, false);
+        MixedRowWriter writer = Writers.mixedRowWriter(LABELS, COLUMN_TYPES, false);
         // One row per container
         for (ContainerResponse.ContainerDetail c : response.getData()) {
             // Rows follow the order of the response list. An empty list gives the same empty table
@@ -82,11 +82,11 @@ public final class ListContainersToTableConverter {
     /**
      * List of the table's labels for each column, as a {@link List} of {@link String}s.
      */
-    public static List<String> getLabels = Arrays.asList("name", "versioning", "createdAt", "updatedAt");
+    public static List<String> LABELS = Arrays.asList("name", "versioning", "createdAt", "updatedAt");
 
     /**
      * List of the table's column {@link com.solrevex.belt.column.Column.TypeId}.
      */
-    public static List<Column.TypeId> getColumnTypes = Arrays.asList(Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL);
+    public static List<Column.TypeId> COLUMN_TYPES = Arrays.asList(Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL);
 
 }

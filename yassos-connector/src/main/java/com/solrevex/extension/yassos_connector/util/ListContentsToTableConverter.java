@@ -37,7 +37,7 @@ public final class ListContentsToTableConverter {
      */
     public static Table getEmptyTable() {
         // Create a row writer from a list of column names and a list of column types
-        MixedRowWriter writer = Writers.mixedRowWriter(getLabels, getColumnTypes, false);
+        MixedRowWriter writer = Writers.mixedRowWriter(LABELS, COLUMN_TYPES, false);
         // Instantiate a table from the current contents
         return writer.create();
     }
@@ -52,7 +52,7 @@ public final class ListContentsToTableConverter {
      */
     public static Table convert(final ContainerContentsResponse response) {
         // Create a row writer from a list of column names and a list of column types
-        MixedRowWriter writer = Writers.mixedRowWriter(getLabels, getColumnTypes, false);
+        MixedRowWriter writer = Writers.mixedRowWriter(LABELS, COLUMN_TYPES, false);
         // One row per object
         for (ContainerContentsResponse.ContainerContentsDetail c : response.getData()) {
             // Each object becomes one row, in response order. An empty list gives a table with the
@@ -76,7 +76,7 @@ public final class ListContentsToTableConverter {
         writer.set(1, detail.getVersion());
         writer.set(2, detail.getCreatedAt());
         writer.set(3, detail.getUpdatedAt());
-        // Column indices 0 to 4 must match the order of getLabels and getColumnTypes. Adding a
+        // Column indices 0 to 4 must match the order of LABELS and COLUMN_TYPES. Adding a
         // column means changing all three places together.
         writer.set(4, detail.getDeleteAt());
     }
@@ -84,11 +84,11 @@ public final class ListContentsToTableConverter {
     /**
      * List of the table's labels for each column, as a {@link List} of {@link String}s.
      */
-    public static List<String> getLabels = Arrays.asList("name", "version", "createdAt", "updatedAt", "deleteAt");
+    public static List<String> LABELS = Arrays.asList("name", "version", "createdAt", "updatedAt", "deleteAt");
 
     /**
      * List of the table's column {@link com.solrevex.belt.column.Column.TypeId}.
      */
-    public static List<Column.TypeId> getColumnTypes = Arrays.asList(Column.TypeId.NOMINAL, Column.TypeId.INTEGER_53_BIT, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL);
+    public static List<Column.TypeId> COLUMN_TYPES = Arrays.asList(Column.TypeId.NOMINAL, Column.TypeId.INTEGER_53_BIT, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL, Column.TypeId.NOMINAL);
 
 }

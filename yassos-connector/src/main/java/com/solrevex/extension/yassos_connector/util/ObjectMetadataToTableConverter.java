@@ -33,7 +33,7 @@ public final class ObjectMetadataToTableConverter {
      */
     public static Table getEmptyTable() {
         // Create a row writer from a list of column names and a list of column types
-        MixedRowWriter writer = Writers.mixedRowWriter(getLabels, getColumnTypes, false);
+        MixedRowWriter writer = Writers.mixedRowWriter(LABELS, COLUMN_TYPES, false);
         // Instantiate a table from the current contents
         return writer.create();
     }
@@ -47,7 +47,7 @@ public final class ObjectMetadataToTableConverter {
      */
     public static Table convert(final Map<String, List<String>> response) {
         // Create a row writer from a list of column names and a list of column types
-        MixedRowWriter writer = Writers.mixedRowWriter(getLabels, getColumnTypes, false);
+        MixedRowWriter writer = Writers.mixedRowWriter(LABELS, COLUMN_TYPES, false);
         // One row per header, its values joined by commas
         response.forEach((key, values) -> appendDetail(writer, key, String.join(",", values)));
         // Instantiate a table from the current contents
@@ -67,11 +67,11 @@ public final class ObjectMetadataToTableConverter {
     /**
      * List of the table's labels for each column, as a {@link List} of {@link String}s.
      */
-    public static List<String> getLabels = Arrays.asList("key", "value");
+    public static List<String> LABELS = Arrays.asList("key", "value");
 
     /**
      * List of the table's column {@link com.solrevex.belt.column.Column.TypeId}.
      */
-    public static List<Column.TypeId> getColumnTypes = Arrays.asList(Column.TypeId.NOMINAL, Column.TypeId.NOMINAL);
+    public static List<Column.TypeId> COLUMN_TYPES = Arrays.asList(Column.TypeId.NOMINAL, Column.TypeId.NOMINAL);
 
 }
