@@ -38,7 +38,7 @@ public class CreateContainer extends Operator implements ConnectionSelectionProv
      * Common things
      */
     public OutputPort exaOut = getOutputPorts().createPort("exa");
-    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, "yassos_connector:yassos");
+    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, YassosAccountHandler.FULL_TYPE);
 
     /**
      * Call super

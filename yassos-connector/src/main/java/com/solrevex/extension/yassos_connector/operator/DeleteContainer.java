@@ -30,7 +30,7 @@ public class DeleteContainer extends Operator implements ConnectionSelectionProv
     /**
      * Common things
      */
-    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, "yassos_connector:yassos");
+    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, YassosAccountHandler.FULL_TYPE);
 
     /**
      * Call super

@@ -34,7 +34,7 @@ public class DeleteObject extends Operator implements ConnectionSelectionProvide
     /**
      * Common things
      */
-    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, "yassos_connector:yassos");
+    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, YassosAccountHandler.FULL_TYPE);
 
     /**
      * Call super

@@ -33,7 +33,7 @@ public class ListContainers extends Operator implements ConnectionSelectionProvi
     /**
      * Typed to the yassos connection type, so only connections of that type are offered.
      */
-    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, "yassos_connector:yassos");
+    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, YassosAccountHandler.FULL_TYPE);
 
     /**
      * Call super

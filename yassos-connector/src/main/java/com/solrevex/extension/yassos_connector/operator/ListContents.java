@@ -55,7 +55,7 @@ public class ListContents extends Operator implements ConnectionSelectionProvide
      * Common things
      */
     public OutputPort exaOut = getOutputPorts().createPort("exa");
-    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, "yassos_connector:yassos");
+    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, YassosAccountHandler.FULL_TYPE);
 
     /**
      * Call super

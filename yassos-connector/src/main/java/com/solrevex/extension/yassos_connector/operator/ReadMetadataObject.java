@@ -40,7 +40,7 @@ public class ReadMetadataObject extends Operator implements ConnectionSelectionP
      * Common things
      */
     public OutputPort exaOut = getOutputPorts().createPort("exa");
-    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, "yassos_connector:yassos");
+    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, YassosAccountHandler.FULL_TYPE);
 
     /**
      * Call super

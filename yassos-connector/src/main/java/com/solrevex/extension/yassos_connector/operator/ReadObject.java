@@ -45,7 +45,7 @@ public class ReadObject extends AbstractReader<IOObject> implements ConnectionSe
      * The selector is created once with the operator and is never replaced, because
      * setConnectionSelector ignores its argument.
      */
-    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, "yassos_connector:yassos");
+    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, YassosAccountHandler.FULL_TYPE);
 
     /**
      * Constructor for initializing the read operator by {@link OperatorDescription} specifics. Additionally, the

@@ -35,7 +35,7 @@ public class WriteObject extends AbstractWriter<IOObject> implements ConnectionS
      * One selector serves the whole operator life, since setConnectionSelector discards any
      * replacement.
      */
-    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, "yassos_connector:yassos");
+    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, YassosAccountHandler.FULL_TYPE);
 
     public WriteObject(OperatorDescription description) {
         super(description, IOObject.class);
