@@ -157,8 +157,8 @@ public class YassosConnectorClient extends YassosHttpClient {
 			// Header keys from getHttpMetaData are lower-cased, so the lookup key must be
 			// lower-cased too; Locale.ENGLISH keeps "I" from turning into a dotless i under some
 			// default locales.
-			String fullObjectMetaDataHeaderForRmClass = String.format("%s%s", "X-Object-Meta-", OBJECT_METADATA_RM_CLASS).toLowerCase(Locale.ENGLISH);
-			String fullObjectMetaDataHeaderForRmAnnotation = String.format("%s%s", "X-Object-Meta-", OBJECT_METADATA_RM_ANNOTATION_PREFIX).toLowerCase(Locale.ENGLISH);
+			String fullObjectMetaDataHeaderForRmClass = String.format("%s%s", HEADER_X_OBJECT_META_PREFIX, OBJECT_METADATA_RM_CLASS).toLowerCase(Locale.ENGLISH);
+			String fullObjectMetaDataHeaderForRmAnnotation = String.format("%s%s", HEADER_X_OBJECT_META_PREFIX, OBJECT_METADATA_RM_ANNOTATION_PREFIX).toLowerCase(Locale.ENGLISH);
 
 			// Without a class header the metadata stays untyped; an unknown class name falls
 			// through to an empty MetaData instead of an error.
@@ -202,7 +202,7 @@ public class YassosConnectorClient extends YassosHttpClient {
 				
 		try {
 			// Registered for cleanup, like the one in retrieveFile.
-			Path tmpDir = Files.createTempDirectory( "yassos-" + "tmp-dir-");
+			Path tmpDir = Files.createTempDirectory("yassos-tmp-dir-");
 			TempFileTools.registerCleanup(tmpDir);
 			FilesystemRepositoryAdapter fra = new FilesystemRepositoryAdapter(UUID.randomUUID().toString(), tmpDir.toFile().getAbsolutePath(), true, true, this.encryptionContext);
 			// Stores the object as "entry" inside the fresh temp repository so the adapter writes
@@ -288,7 +288,7 @@ public class YassosConnectorClient extends YassosHttpClient {
 		}
 
 		try {
-			Path tmpDir = Files.createTempDirectory( "yassos-" + "tmp-dir-");
+			Path tmpDir = Files.createTempDirectory("yassos-tmp-dir-");
 			TempFileTools.registerCleanup(tmpDir);
 			Path downloadedFile = tmpDir.resolve(name);
 
@@ -307,7 +307,7 @@ public class YassosConnectorClient extends YassosHttpClient {
 
 			// OkHttp's toMultimap lower-cases the header names of the download, so the key is
 			// lower-cased too.
-			List<String> fileExtension = headers.get(String.format("X-Object-Meta-%s", OBJECT_METADATA_RM_FILE_EXTENSION).toLowerCase(Locale.ENGLISH));
+			List<String> fileExtension = headers.get(String.format("%s%s", HEADER_X_OBJECT_META_PREFIX, OBJECT_METADATA_RM_FILE_EXTENSION).toLowerCase(Locale.ENGLISH));
 			if (fileExtension != null && !fileExtension.isEmpty()) {
 				LogService.getRoot().fine(() -> String.format("Got a file extension from HTTP call for '%s': %s", name, fileExtension));
 				// Multiple header values are joined with no separator, e.g. ["csv"] gives
@@ -397,7 +397,7 @@ public class YassosConnectorClient extends YassosHttpClient {
 			builder.append(httpMetaData.get(ETAG));
 			// Lower-cased because getHttpMetaData lower-cases every header name; the mixed-case
 			// constant would never match.
-			String rmFileExtension = String.format("X-Object-Meta-%s", OBJECT_METADATA_RM_FILE_EXTENSION).toLowerCase(Locale.ENGLISH);
+			String rmFileExtension = String.format("%s%s", HEADER_X_OBJECT_META_PREFIX, OBJECT_METADATA_RM_FILE_EXTENSION).toLowerCase(Locale.ENGLISH);
 			if (httpMetaData.containsKey(rmFileExtension)) {
 				builder.append(".");
 				builder.append(httpMetaData.get(rmFileExtension));
