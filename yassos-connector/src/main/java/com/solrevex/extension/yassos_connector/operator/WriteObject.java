@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.TemporalAccessor;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -70,11 +69,10 @@ public class WriteObject extends AbstractWriter<IOObject> implements ConnectionS
             try {
                 // ISO_DATE_TIME needs an offset or zone for Instant.from to succeed. For example,
                 // 2011-12-03T10:15:30+01:00 gives 1322903730 seconds.
-                TemporalAccessor ta = DateTimeFormatter.ISO_DATE_TIME.parse(deleteAtParam);
-                Instant i = Instant.from(ta);
+                Instant instant = Instant.from(DateTimeFormatter.ISO_DATE_TIME.parse(deleteAtParam));
                 // Dividing by 1000 truncates to whole epoch seconds, so any sub-second part is
                 // dropped.
-                deleteAt = i.toEpochMilli()/1000;
+                deleteAt = instant.toEpochMilli()/1000;
             } catch (DateTimeException e) {
                 throw new OperatorException(String.format("Failed to parse delete at. Reason: %s", e.getMessage()), e);
             }
